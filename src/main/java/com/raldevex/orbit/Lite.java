@@ -125,7 +125,7 @@ public final class Lite {
       close(id);
       String session=UUID.randomUUID().toString();sessions.put(session,new Session(sap,user));
       x.getResponseHeaders().add("Set-Cookie","orbit_lite="+session+"; HttpOnly; SameSite=Strict; Path=/");
-        return Map.of("live",true,"user",user,"host",sap.base.getHost());
+      return Map.of("live",true,"user",user,"host",sap.base.getHost());
     }
     // Max-Age=0 tells the browser to drop the cookie.
     if(path.equals("/api/disconnect")){close(id);x.getResponseHeaders().add("Set-Cookie","orbit_lite=; Max-Age=0; HttpOnly; SameSite=Strict; Path=/");return Map.of("live",false);}
@@ -142,18 +142,18 @@ public final class Lite {
     };
   }
 
-  static void handle(HttpExchange x,String public_){
+  static void handle(HttpExchange x,String origin){
     try{
       Headers h=x.getResponseHeaders();
       h.set("Cache-Control","no-store");h.set("X-Content-Type-Options","nosniff");h.set("Referrer-Policy","no-referrer");
       h.set("Content-Security-Policy","default-src 'self'; script-src 'self'; style-src 'self'; connect-src 'self'; img-src 'self'; frame-ancestors 'none'; object-src 'none'; base-uri 'none'; form-action 'none'");
       // The Host header must name the exact bound address and port. For example, "localhost:5123"
       // is refused even when the port matches.
-      if(!public_.equals("http://"+x.getRequestHeaders().getFirst("Host")))throw new Problem(403,"Local access only.");
+      if(!origin.equals("http://"+x.getRequestHeaders().getFirst("Host")))throw new Problem(403,"Local access only.");
       String path=x.getRequestURI().getPath();
       if(path.startsWith("/api/")){
         // API calls also need POST and an Origin equal to this server's own address.
-        if(!x.getRequestMethod().equals("POST")||!public_.equals(x.getRequestHeaders().getFirst("Origin")))throw new Problem(403,"Open Orbit Lite in its local browser window.");
+        if(!x.getRequestMethod().equals("POST")||!origin.equals(x.getRequestHeaders().getFirst("Origin")))throw new Problem(403,"Open Orbit Lite in its local browser window.");
         send(x,200,"application/json",json(api(x,path)).getBytes(StandardCharsets.UTF_8));
       }else{
         String file=ASSETS.get(path);
@@ -178,8 +178,8 @@ public final class Lite {
     if(List.of(args).contains("--check"))return;
     // Port 0 lets the system pick a free port, and the page address is built from it.
     var server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
-    String public_="http://127.0.0.1:"+server.getAddress().getPort();
-    server.createContext("/",x->handle(x,public_));
+    String origin="http://127.0.0.1:"+server.getAddress().getPort();
+    server.createContext("/",x->handle(x,origin));
     server.setExecutor(Executors.newVirtualThreadPerTaskExecutor());server.start();
     ScheduledExecutorService janitor=Executors.newSingleThreadScheduledExecutor();
     // The session sweep runs every minute with the same 1800 s idle limit as the per-request
@@ -188,8 +188,8 @@ public final class Lite {
     // On exit the server stops first so no new sessions appear while the remaining ones are
     // closed.
     Runtime.getRuntime().addShutdownHook(new Thread(()->{server.stop(0);janitor.shutdownNow();sessions.keySet().forEach(Lite::close);}));
-    System.out.println("Meridian Orbit Lite | "+public_+"/");
+    System.out.println("Meridian Orbit Lite | "+origin+"/");
     System.out.println("Keep this window open. Press Ctrl+C to stop.");
-    if(!List.of(args).contains("--no-browser")){try{Desktop.getDesktop().browse(URI.create(public_+"/"));}catch(Exception e){System.out.println("Open the address above in your browser.");}}
+    if(!List.of(args).contains("--no-browser")){try{Desktop.getDesktop().browse(URI.create(origin+"/"));}catch(Exception e){System.out.println("Open the address above in your browser.");}}
   }
 }
